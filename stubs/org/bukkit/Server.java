@@ -60,6 +60,9 @@ public class Server {
 	/** Runs one console line. */
 	public void dispatch(String line) {
 		String[] words = line.trim().split("\\s+");
+		if (words[0].isEmpty()) {
+			return;
+		}
 		if (words.length == 2 && words[0].equals("op")) {
 			player(words[1]).setOp(true);
 			return;

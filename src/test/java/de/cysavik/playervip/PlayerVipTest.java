@@ -15,6 +15,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,6 +25,8 @@ import org.bukkit.Server;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import shop.WebShop;
 
 /** Runs each job through the stand-in server against the MariaDB database that .ci/run sets up. */
 class PlayerVipTest {
@@ -143,16 +146,42 @@ class PlayerVipTest {
 		int open = Integer.parseInt(rows(connections).get(0));
 		server.stop();
 		server = null;
-		for (int i = 0; i < 50 && Integer.parseInt(rows(connections).get(0)) != open - 1; i++) {
-			Thread.sleep(100);
-		}
+		await(() -> rows(connections).equals(List.of(String.valueOf(open - 1))));
 		assertEquals(List.of(String.valueOf(open - 1)), rows(connections));
+	}
+
+	@Test
+	void codeInWebModeAsksTheShop() throws Exception {
+		WebShop shop = new WebShop(0);
+		try {
+			shop.paidCodes.put("PAID-CODE", 30);
+			start(webUrl(shop), "bob /vip code PAID-CODE", "bob /vip code PAID-CODE");
+			assertTrue(output().contains("[bob] You are now VIP\n"));
+			assertTrue(output().contains("[bob] This code is invalid: PAID-CODE!"));
+			assertTrue(inGroup("bob", "VIP"));
+		} finally {
+			shop.server.stop(0);
+		}
+	}
+
+	@Test
+	void timedCheckInWebModeEndsAnExpiredVip() throws Exception {
+		WebShop shop = new WebShop(0);
+		try {
+			shop.paidCodes.put("ZERO-DAYS", 0);
+			start("Interval: 1\n" + webUrl(shop), "bob /vip code ZERO-DAYS");
+			awaitOutput("[bob] Your VIP expired.");
+			assertTrue(inGroup("bob", "Member") && !inGroup("bob", "VIP"));
+		} finally {
+			shop.server.stop(0);
+		}
 	}
 
 	/** Writes config.yml, starts a new server with the plug-in and runs the console lines. */
 	private void start(String config, String... lines) throws Exception {
-		tearDown();
-		System.setOut(new PrintStream(out, true, UTF_8));
+		if (server != null) {
+			server.stop();
+		}
 		Files.createDirectories(CONFIG.getParent());
 		Files.writeString(CONFIG, config);
 		server = new Server();
@@ -170,11 +199,16 @@ class PlayerVipTest {
 		return out.toString(UTF_8);
 	}
 
-	private void awaitOutput(String text) throws InterruptedException {
-		for (int i = 0; i < 100 && !output().contains(text); i++) {
+	private void awaitOutput(String text) throws Exception {
+		await(() -> output().contains(text));
+		assertTrue(output().contains(text), text);
+	}
+
+	/** Waits up to ten seconds for what the scheduler or the database does after a command. */
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++) {
 			Thread.sleep(100);
 		}
-		assertTrue(output().contains(text), text);
 	}
 
 	private List<String> codes() {
@@ -184,6 +218,10 @@ class PlayerVipTest {
 			codes.add(matcher.group(1));
 		}
 		return codes;
+	}
+
+	private static String webUrl(WebShop shop) {
+		return "WebUrl: http://localhost:" + shop.server.getAddress().getPort() + "/buyvip/\n";
 	}
 
 	private Permission permission() {
