@@ -1,7 +1,6 @@
 // Stand-in for the web shop that sells VIP codes (a billing service, which can't be had here):
 // serves include/check.php and include/expire.php below any prefix, such as
 // http://localhost:PORT/buyvip/. It starts with no paid code, so it answers unpaid.
-// Start: java shop.WebShop PORT
 package shop;
 
 import java.io.IOException;

@@ -2,8 +2,9 @@
 // by plugin.yml and takes console lines from standard input:
 //   op NAME                  makes player NAME an op
 //   NAME /LABEL ARGS...      player NAME (online from the first line that names it) runs a command
+//   /LABEL ARGS...           the console runs a command
 //   stop                     disables the plug-in and stops (so does the end of input)
-// Each message a player is sent is printed as "[NAME] message".
+// Each message a player or the console is sent is printed as "[NAME] message".
 package org.bukkit;
 
 import java.io.BufferedReader;
@@ -18,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.milkbowl.vault.permission.Permission;
 
 import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -67,20 +69,23 @@ public class Server {
 			player(words[1]).setOp(true);
 			return;
 		}
-		Player player = player(words[0]);
-		if (words.length < 2 || !words[1].startsWith("/")) {
+		int at = words[0].startsWith("/") ? 0 : 1;
+		CommandSender sender = at == 0 ? message -> System.out.println("[CONSOLE] " + message) : player(words[0]);
+		if (words.length <= at || !words[at].startsWith("/")) {
 			return;
 		}
-		String label = words[1].substring(1);
+		String label = words[at].substring(1);
 		if (!commands.containsKey(label)) {
-			player.sendMessage("Unknown command.");
+			sender.sendMessage("Unknown command.");
 			return;
 		}
 		try {
-			plugin.onCommand(player, new Command(label), label, Arrays.copyOfRange(words, 2, words.length));
+			synchronized (plugin) {
+				plugin.onCommand(sender, new Command(label), label, Arrays.copyOfRange(words, at + 1, words.length));
+			}
 		} catch (RuntimeException e) {
 			e.printStackTrace();
-			player.sendMessage("An internal error occurred while attempting to perform this command");
+			sender.sendMessage("An internal error occurred while attempting to perform this command");
 		}
 	}
 

@@ -1,4 +1,5 @@
-// Stand-in for the Bukkit API (a real server supplies it): timed tasks on a background thread.
+// Stand-in for the Bukkit API (a real server supplies it): timed tasks, run
+// one at a time with the commands, as on the server's main thread.
 package org.bukkit.scheduler;
 
 import java.util.concurrent.Executors;
@@ -12,10 +13,12 @@ public class BukkitScheduler {
 	private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
 	/** Runs task after delay ticks, then every period ticks; a failing run is printed and the next one still comes. */
-	public void runTaskTimerAsynchronously(JavaPlugin plugin, Runnable task, long delay, long period) {
+	public void runTaskTimer(JavaPlugin plugin, Runnable task, long delay, long period) {
 		executor.scheduleAtFixedRate(() -> {
 			try {
-				task.run();
+				synchronized (plugin) {
+					task.run();
+				}
 			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}

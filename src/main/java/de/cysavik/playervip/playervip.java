@@ -66,7 +66,7 @@ public class playervip extends JavaPlugin {
 		
 		public boolean onCommand(CommandSender sender, Command cmd, String commandlabel, String[] args) {
 			if (commandlabel.equalsIgnoreCase("vip")) {
-				Player player = (Player) sender;
+				CommandSender player = sender;
 				if (args.length >= 1) {
 					
 					
@@ -94,7 +94,6 @@ public class playervip extends JavaPlugin {
 					
 					if (args[0].equalsIgnoreCase("reload")) {
 						if (player.hasPermission("playervip.reload")) {
-							saveConfig();
 							reloadConfig();
 							saveConfig();
 							player.sendMessage("Configuration reloaded!");
@@ -104,7 +103,7 @@ public class playervip extends JavaPlugin {
 						return true;
 					}
 					
-					if (args[0].equalsIgnoreCase("code")) {
+					if (args[0].equalsIgnoreCase("code") && player instanceof Player) {
 						String playername=player.getName();
 						if(args.length == 2) {
 							String code = args[1];
@@ -118,6 +117,7 @@ public class playervip extends JavaPlugin {
 								}
 							} catch (IOException e) {
 								System.out.println("Error: Cant connect to Server!");
+								player.sendMessage("Error: Cant connect to Server!");
 							}
 							return true;
 						} 
@@ -149,12 +149,16 @@ public class playervip extends JavaPlugin {
 
 					    }
 							 if(args.length == 2) {
+							try {
 							long timeLong = Long.parseLong(args[1]);
 							timeLong = timeLong * 24 * 60 * 60;
 							String time = String.valueOf(timeLong);
 							String generatedCode = GenerateVIP(time);
 							player.sendMessage(ChatColor.RED +"[PlayerVIP] " + ChatColor.GREEN + generatedCode);
 							return true;
+							} catch (NumberFormatException e) {
+								// not a number: the usage below
+							}
 							 }  
 						player.sendMessage(ChatColor.RED +"[PlayerVIP] Please use '/vip generate <TIME>' or '/vip generate <TIME> <NUMBER>'" );
 						return true;
@@ -172,6 +176,11 @@ public class playervip extends JavaPlugin {
 						if (player.hasPermission("playervip.setvip")){
 							if (args.length == 3){	
 							Player target = Bukkit.getServer().getPlayer(args[1]);
+							if (target == null) {
+								player.sendMessage(ChatColor.RED + "[PlayerVIP] " + args[1] + " is not online!");
+								return true;
+							}
+							try {
 							long timeadd = Long.parseLong(args[2]);
 							timeadd = timeadd * 24 * 60 * 60;
 							long timenow = System.currentTimeMillis() / 1000;
@@ -184,8 +193,12 @@ public class playervip extends JavaPlugin {
 											setGroup(target,VIPgrp,MEMBERgrp);
 										} catch (SQLException e) {
 											e.printStackTrace();
+											player.sendMessage(ChatColor.RED + "[PlayerVIP] MySQL ERROR");
 										}
 										return true;
+							} catch (NumberFormatException e) {
+								// not a number: the usage below
+							}
 									}
 								player.sendMessage(ChatColor.RED +"[PlayerVIP] Please use " + ChatColor.GREEN + "/vip setvip <Player> <Time> " + ChatColor.RED + "(Time specified in days)");
 								return false;
@@ -270,7 +283,7 @@ public class playervip extends JavaPlugin {
 		public void ShedulerFunc(){
 			int intervaltmp = getConfig().getInt("Interval", 60);
 			int interval = intervaltmp * 20;
-			getServer().getScheduler().runTaskTimerAsynchronously(this, new Runnable() {
+			getServer().getScheduler().runTaskTimer(this, new Runnable() {
 				
 				 @Override
 				 public void run() {
@@ -351,8 +364,7 @@ public class playervip extends JavaPlugin {
 		 */
 		
 		private boolean VerifyVIPCode_MYSQL(String playername, String code) {
-			try {
-				PreparedStatement select = mysql.prepare("SELECT * FROM gencode WHERE code=?");
+			try (PreparedStatement select = mysql.prepare("SELECT * FROM gencode WHERE code=?")) {
 				select.setString(1, code);
 				ResultSet res2 = select.executeQuery();
 				if(res2 == null){ 
@@ -429,13 +441,15 @@ public class playervip extends JavaPlugin {
 			for(int count=0;count<=maxMember;count++){
 				if (permission.playerInGroup(onlineplayers[count], VIPgrp)){
 					String playername = onlineplayers[count].getName();
-					try {
-					PreparedStatement select = mysql.prepare("SELECT * FROM VIP WHERE Player=?");
+					try (PreparedStatement select = mysql.prepare("SELECT * FROM VIP WHERE Player=?")) {
 					select.setString(1, playername);
 					ResultSet res1 = select.executeQuery();
 				    if (res1 != null) {
 				       res1.next();
 			    	   long expire = res1.getLong("Expire");
+			    	   while (res1.next()) {
+			    		   expire = Math.max(expire, res1.getLong("Expire"));
+			    	   }
 				       if(expire < timestamp) {
 				    	   update("DELETE FROM VIP WHERE Player=?", playername);
 				    	   setGroup(onlineplayers[count], MEMBERgrp, VIPgrp);
@@ -487,7 +501,7 @@ public class playervip extends JavaPlugin {
 		
 		
 		//////////////////////////////////////////helper methods
-		public void NoPermission(Player player) {
+		public void NoPermission(CommandSender player) {
 			player.sendMessage(ChatColor.RED + "You do not have permission!");
 		}	
 		private void setGroup(Player p, String newGroup, String oldGroup) {

@@ -79,9 +79,12 @@ class PlayerVipTest {
 	}
 
 	@Test
-	void reloadNeedsThePermission() throws Exception {
-		start("", "op admin", "admin /vip reload", "p /vip reload");
+	void reloadReadsTheEditedFileAndNeedsThePermission() throws Exception {
+		start("", "op admin");
+		Files.writeString(CONFIG, "WebUrl: http://localhost/edited/\n");
+		run("admin /vip reload", "p /vip reload", "admin /vip help");
 		assertTrue(output().contains("[admin] Configuration reloaded!"));
+		assertTrue(output().contains("[admin] http://localhost/edited/\n"));
 		assertTrue(output().contains("[p] \u00a7cYou do not have permission!"));
 	}
 
@@ -121,20 +124,21 @@ class PlayerVipTest {
 	}
 
 	@Test
-	void setvipStoresARowAndTellsBoth() throws Exception {
-		start(MYSQL, "op admin", "alice /vip", "admin /vip setvip alice 2", "admin /vip setvip alice");
+	void setvipFromTheConsoleStoresARowAndTellsBoth() throws Exception {
+		start(MYSQL, "alice /vip", "/vip setvip alice 2", "/vip setvip alice", "/vip setvip nobody 2");
 		long expire = System.currentTimeMillis() / 1000 + 2 * 86400;
 		assertEquals(List.of("alice|SetByAdmin"), rows("SELECT Player, Code FROM VIP WHERE " + expire + " - Expire BETWEEN 0 AND 1"));
-		assertTrue(output().contains("[alice] You are now VIP\n[admin] alice is VIP now"));
+		assertTrue(output().contains("[alice] You are now VIP\n[CONSOLE] alice is VIP now"));
 		assertTrue(inGroup("alice", "VIP"));
 		assertTrue(output().contains("/vip setvip <Player> <Time>"));
+		assertTrue(output().contains("[CONSOLE] \u00a7c[PlayerVIP] nobody is not online!"));
 	}
 
 	@Test
 	void timedCheckEndsOnlyAnExpiredVip() throws Exception {
-		start("Interval: 1\n" + MYSQL, "op admin", "alice /vip", "bob /vip", "admin /vip setvip alice 0", "admin /vip setvip bob 1");
+		start("Interval: 1\n" + MYSQL, "op admin", "alice /vip", "bob /vip", "admin /vip setvip bob 0", "admin /vip setvip alice 0", "admin /vip setvip bob 1");
 		awaitOutput("[alice] Your VIP expired.");
-		assertEquals(List.of("bob"), rows("SELECT Player FROM VIP"));
+		assertEquals(List.of("bob", "bob"), rows("SELECT Player FROM VIP"));
 		assertTrue(inGroup("alice", "Member") && !inGroup("alice", "VIP") && inGroup("bob", "VIP"));
 		assertFalse(output().contains("[bob] Your VIP expired."));
 	}
@@ -199,8 +203,9 @@ class PlayerVipTest {
 		return out.toString(UTF_8);
 	}
 
+	/** Waits for text, then for the VIP check that printed it to finish. */
 	private void awaitOutput(String text) throws Exception {
-		await(() -> output().contains(text));
+		await(() -> output().contains(text) && output().lastIndexOf("VIP-Check finished!") > output().indexOf(text));
 		assertTrue(output().contains(text), text);
 	}
 
