@@ -66,20 +66,19 @@ public class playervip extends JavaPlugin {
 		
 		public boolean onCommand(CommandSender sender, Command cmd, String commandlabel, String[] args) {
 			if (commandlabel.equalsIgnoreCase("vip")) {
-				CommandSender player = sender;
 				if (args.length >= 1) {
 					
 					
 					
 					if(args[0].equalsIgnoreCase("help")){
-						player.sendMessage("########### VIP ###########");
-						player.sendMessage("VIP gives you more fun on this server");
-						player.sendMessage("and you support the server team!");
-						player.sendMessage("To see the VIP-Features, use " + ChatColor.DARK_GREEN + "/vip info");
-						player.sendMessage("VIP can you buy on:");
+						sender.sendMessage("########### VIP ###########");
+						sender.sendMessage("VIP gives you more fun on this server");
+						sender.sendMessage("and you support the server team!");
+						sender.sendMessage("To see the VIP-Features, use " + ChatColor.DARK_GREEN + "/vip info");
+						sender.sendMessage("VIP can you buy on:");
 						String weburl = getConfig().getString("WebUrl");
-						player.sendMessage(weburl);
-						player.sendMessage("############################");
+						sender.sendMessage(weburl);
+						sender.sendMessage("############################");
 						return true;
 					}
 					
@@ -87,47 +86,47 @@ public class playervip extends JavaPlugin {
 						List<String> VIPFeatures = getConfig().getStringList("VIP.Features");
 						for(String message : VIPFeatures){
 						String ColoredMessage = ChatColor.translateAlternateColorCodes('&', message);
-						player.sendMessage(ColoredMessage);
+						sender.sendMessage(ColoredMessage);
 					}
 						return true;
 					}
 					
 					if (args[0].equalsIgnoreCase("reload")) {
-						if (player.hasPermission("playervip.reload")) {
+						if (sender.hasPermission("playervip.reload")) {
 							reloadConfig();
 							saveConfig();
-							player.sendMessage("Configuration reloaded!");
+							sender.sendMessage("Configuration reloaded!");
 						} else {
-							NoPermission(player);
+							NoPermission(sender);
 						}
 						return true;
 					}
 					
-					if (args[0].equalsIgnoreCase("code") && player instanceof Player) {
-						String playername=player.getName();
+					if (args[0].equalsIgnoreCase("code") && sender instanceof Player) {
+						String playername=sender.getName();
 						if(args.length == 2) {
 							String code = args[1];
 							String weburl = getConfig().getString("WebUrl");
 							try {
 								boolean answer = VerifyVIPCode(playername, code, weburl);
 								if (answer == true) {
-									player.sendMessage("You are now VIP");
+									sender.sendMessage("You are now VIP");
 								} else {
-									player.sendMessage("This code is invalid: " + code + "!");
+									sender.sendMessage("This code is invalid: " + code + "!");
 								}
 							} catch (IOException e) {
 								System.out.println("Error: Cant connect to Server!");
-								player.sendMessage("Error: Cant connect to Server!");
+								sender.sendMessage("Error: Cant connect to Server!");
 							}
 							return true;
 						} 
-						player.sendMessage("Please enter your code after /vip code!");
+						sender.sendMessage("Please enter your code after /vip code!");
 						return false;
 					}
 					
 					
 					if(args[0].equalsIgnoreCase("generate")){
-						if (player.hasPermission("playervip.generate")){
+						if (sender.hasPermission("playervip.generate")){
 							
 							if (useMySQL) {
 								
@@ -139,11 +138,11 @@ public class playervip extends JavaPlugin {
 						for(int i=0;i< gencodetime;i++){
 							String time = String.valueOf(timeLong);
 							String generatedCode = GenerateVIP(time);
-							player.sendMessage(ChatColor.RED +"[PlayerVIP] " + ChatColor.GREEN + generatedCode);
+							sender.sendMessage(ChatColor.RED +"[PlayerVIP] " + ChatColor.GREEN + generatedCode);
 						}
 						return true;
 						} catch (NumberFormatException e) {
-							player.sendMessage(ChatColor.RED +"[PlayerVIP] Please use a number. /vip generate <TIME> <NUMBER>" );
+							sender.sendMessage(ChatColor.RED +"[PlayerVIP] Please use a number. /vip generate <TIME> <NUMBER>" );
 							return true;
 						}
 
@@ -154,30 +153,30 @@ public class playervip extends JavaPlugin {
 							timeLong = timeLong * 24 * 60 * 60;
 							String time = String.valueOf(timeLong);
 							String generatedCode = GenerateVIP(time);
-							player.sendMessage(ChatColor.RED +"[PlayerVIP] " + ChatColor.GREEN + generatedCode);
+							sender.sendMessage(ChatColor.RED +"[PlayerVIP] " + ChatColor.GREEN + generatedCode);
 							return true;
 							} catch (NumberFormatException e) {
 								// not a number: the usage below
 							}
 							 }  
-						player.sendMessage(ChatColor.RED +"[PlayerVIP] Please use '/vip generate <TIME>' or '/vip generate <TIME> <NUMBER>'" );
+						sender.sendMessage(ChatColor.RED +"[PlayerVIP] Please use '/vip generate <TIME>' or '/vip generate <TIME> <NUMBER>'" );
 						return true;
 							} else {
-								player.sendMessage(ChatColor.RED +"[PlayerVIP] This Command required MySQL use=true" );
+								sender.sendMessage(ChatColor.RED +"[PlayerVIP] This Command required MySQL use=true" );
 								return true;
 							}								
 						}else{
-							NoPermission(player);
+							NoPermission(sender);
 							return true;
 						}
 					}
 					
 					if (args[0].equalsIgnoreCase("setvip")){
-						if (player.hasPermission("playervip.setvip")){
+						if (sender.hasPermission("playervip.setvip")){
 							if (args.length == 3){	
 							Player target = Bukkit.getServer().getPlayer(args[1]);
 							if (target == null) {
-								player.sendMessage(ChatColor.RED + "[PlayerVIP] " + args[1] + " is not online!");
+								sender.sendMessage(ChatColor.RED + "[PlayerVIP] " + args[1] + " is not online!");
 								return true;
 							}
 							try {
@@ -189,34 +188,34 @@ public class playervip extends JavaPlugin {
 										try {
 											update("INSERT INTO VIP(Player, Expire, Code) VALUES(?, ?, 'SetByAdmin')", target.getName(), expire);
 											target.sendMessage("You are now VIP");
-											player.sendMessage(target.getName() + " is VIP now");
+											sender.sendMessage(target.getName() + " is VIP now");
 											setGroup(target,VIPgrp,MEMBERgrp);
 										} catch (SQLException e) {
 											e.printStackTrace();
-											player.sendMessage(ChatColor.RED + "[PlayerVIP] MySQL ERROR");
+											sender.sendMessage(ChatColor.RED + "[PlayerVIP] MySQL ERROR");
 										}
 										return true;
 							} catch (NumberFormatException e) {
 								// not a number: the usage below
 							}
 									}
-								player.sendMessage(ChatColor.RED +"[PlayerVIP] Please use " + ChatColor.GREEN + "/vip setvip <Player> <Time> " + ChatColor.RED + "(Time specified in days)");
+								sender.sendMessage(ChatColor.RED +"[PlayerVIP] Please use " + ChatColor.GREEN + "/vip setvip <Player> <Time> " + ChatColor.RED + "(Time specified in days)");
 								return false;
 								}
-							NoPermission(player);
+							NoPermission(sender);
 							return true;
 						}
 					
-					player.sendMessage(ChatColor.GREEN + "########## PlayerVIP ###########");
-					player.sendMessage(ChatColor.GREEN + "##### by examplemaker at DevBukkit #####");
-					player.sendMessage(ChatColor.GREEN + "########## Version: " + versionPlugin + " ##########");
-					player.sendMessage(ChatColor.GREEN + "###############################");
+					sender.sendMessage(ChatColor.GREEN + "########## PlayerVIP ###########");
+					sender.sendMessage(ChatColor.GREEN + "##### by examplemaker at DevBukkit #####");
+					sender.sendMessage(ChatColor.GREEN + "########## Version: " + versionPlugin + " ##########");
+					sender.sendMessage(ChatColor.GREEN + "###############################");
 					return true;
 				}
-				player.sendMessage(ChatColor.GREEN + "########## PlayerVIP ###########");
-				player.sendMessage(ChatColor.GREEN + "##### by examplemaker at DevBukkit #####");
-				player.sendMessage(ChatColor.GREEN + "########## Version: " + versionPlugin + " ##########");
-				player.sendMessage(ChatColor.GREEN + "###############################");
+				sender.sendMessage(ChatColor.GREEN + "########## PlayerVIP ###########");
+				sender.sendMessage(ChatColor.GREEN + "##### by examplemaker at DevBukkit #####");
+				sender.sendMessage(ChatColor.GREEN + "########## Version: " + versionPlugin + " ##########");
+				sender.sendMessage(ChatColor.GREEN + "###############################");
 				return true;
 			}
 			return false;
@@ -501,8 +500,8 @@ public class playervip extends JavaPlugin {
 		
 		
 		//////////////////////////////////////////helper methods
-		public void NoPermission(CommandSender player) {
-			player.sendMessage(ChatColor.RED + "You do not have permission!");
+		public void NoPermission(CommandSender sender) {
+			sender.sendMessage(ChatColor.RED + "You do not have permission!");
 		}	
 		private void setGroup(Player p, String newGroup, String oldGroup) {
 	        this.permission.playerAddGroup(p, newGroup);
