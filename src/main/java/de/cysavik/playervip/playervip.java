@@ -108,8 +108,7 @@ public class playervip extends JavaPlugin {
 							String code = args[1];
 							String weburl = getConfig().getString("WebUrl");
 							try {
-								boolean answer = VerifyVIPCode(playername, code, weburl);
-								if (answer == true) {
+								if (VerifyVIPCode(playername, code, weburl)) {
 									sender.sendMessage("You are now VIP");
 								} else {
 									sender.sendMessage("This code is invalid: " + code + "!");
@@ -280,8 +279,7 @@ public class playervip extends JavaPlugin {
 		//////////////////////////////////////////// sheduler!
 		
 		public void ShedulerFunc(){
-			int intervaltmp = getConfig().getInt("Interval", 60);
-			int interval = intervaltmp * 20;
+			int interval = getConfig().getInt("Interval", 60) * 20;
 			getServer().getScheduler().runTaskTimer(this, new Runnable() {
 				
 				 @Override
@@ -400,9 +398,8 @@ public class playervip extends JavaPlugin {
 		
 		private void CheckVIP_PHP(){
 			Player[] onlineplayers = getServer().getOnlinePlayers(); 
-			int maxMember = onlineplayers.length - 1; 
 			String weburl = getConfig().getString("WebUrl");
-			for(int count=0;count<=maxMember;count++){
+			for(int count=0;count<onlineplayers.length;count++){
 				if (permission.playerInGroup(onlineplayers[count], VIPgrp)) {
 					String playername = onlineplayers[count].getName();
 		  		    try {
@@ -435,9 +432,8 @@ public class playervip extends JavaPlugin {
 		
 		private void CheckVIP_MYSQL() {
 			Player[] onlineplayers = getServer().getOnlinePlayers(); 
-			int maxMember = onlineplayers.length - 1; 
 			long timestamp = System.currentTimeMillis() / 1000;
-			for(int count=0;count<=maxMember;count++){
+			for(int count=0;count<onlineplayers.length;count++){
 				if (permission.playerInGroup(onlineplayers[count], VIPgrp)){
 					String playername = onlineplayers[count].getName();
 					try (PreparedStatement select = mysql.prepare("SELECT * FROM VIP WHERE Player=?")) {
