@@ -81,7 +81,7 @@ public class Server {
 		}
 		try {
 			synchronized (plugin) {
-				plugin.onCommand(sender, new Command(label), label, Arrays.copyOfRange(words, at + 1, words.length));
+				plugin.onCommand(sender, new Command(), label, Arrays.copyOfRange(words, at + 1, words.length));
 			}
 		} catch (RuntimeException e) {
 			e.printStackTrace();
